@@ -197,12 +197,12 @@ public class SuiteUtil {
 			DateTime maxDateTime = startDateTime.millisOfDay().withMaximumValue();
 			DateTime minDateTime = startDateTime.millisOfDay().withMinimumValue();
 
-			// With month navigation the bounds become the first and last day of that month,
-			// keeping the time of day of time rather than midnight. A time on 15 March at 14:30
-			// gives 1 March 14:30 to 31 March 14:30.
+			// With month navigation the bounds become the first millisecond of the month's first
+			// day and the last millisecond of its last day. A time on 15 March at 14:30 gives
+			// 1 March 00:00:00.000 to 31 March 23:59:59.999.
 			if(Objects.equals(navigationPath, "month")){
-				maxDateTime =  startDateTime.dayOfMonth().withMaximumValue();
-				minDateTime = startDateTime.dayOfMonth().withMinimumValue();
+				maxDateTime =  startDateTime.dayOfMonth().withMaximumValue().millisOfDay().withMaximumValue();
+				minDateTime = startDateTime.dayOfMonth().withMinimumValue().millisOfDay().withMinimumValue();
 			}
 
 			startDate = minDateTime.toDate();
