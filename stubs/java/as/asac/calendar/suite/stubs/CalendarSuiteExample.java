@@ -268,6 +268,8 @@ public class CalendarSuiteExample {
 						site.recurringBooking.getCalendarId() +
 							" (history calendar " +
 								site.historyCalendar.getCalendarId() + ")");
+
+		StandInPortal.stop();
 	}
 
 	/**
@@ -313,10 +315,17 @@ public class CalendarSuiteExample {
 			LayoutSet.class, "layoutSetId", 22L, "groupId", 20L,
 			"privateLayout", false, "settings", "");
 
+		StandInServices.add(
+			Layout.class, "plid", 23L, "uuid", "page-uuid-23", "groupId", 20L,
+			"companyId", companyId, "layoutId", 2L, "friendlyURL", "/home",
+			"name", "Home", "type", "portlet", "typeSettings", "",
+			"layoutUpdateable", true, "priority", 0);
+
 		site.layout = StandInServices.add(
 			Layout.class, "plid", 21L, "uuid", "page-uuid-21", "groupId", 20L,
 			"companyId", companyId, "layoutId", 1L, "friendlyURL",
-			"/events", "name", "Events", "typeSettings", "");
+			"/events", "name", "Events", "type", "portlet", "typeSettings",
+			"", "layoutUpdateable", true, "priority", 1);
 
 		site.user = StandInServices.add(
 			User.class, "userId", 10L, "companyId", companyId, "groupIds",

@@ -1,7 +1,8 @@
 /**
- * Stand-in for Liferay Portal, the host that loads this module: the class loader of the module's
- * bundle, for the classes that look up their own bundle (a Dispatch executor and its base class
- * open service trackers with it). Every other class comes from the class path.
+ * Stand-in for Liferay Portal, the host that loads this module: the class loader of a bundle, for
+ * the classes whose bundle is looked up (the Dispatch executor's base class opens its service
+ * trackers with the bundle of the Dispatch services). Every other class comes from the class
+ * path.
  */
 package as.asac.calendar.suite.stubs;
 
@@ -58,6 +59,8 @@ public class StandInBundleClassLoader
 
 	private static final Set<String> _BUNDLE_CLASS_NAMES = Set.of(
 		"as.asac.calendar.suite.web.scheduler.CalendarSuiteHistoryTaskExecutor",
-		"com.liferay.dispatch.executor.BaseDispatchTaskExecutor");
+		"com.liferay.dispatch.executor.BaseDispatchTaskExecutor",
+		"com.liferay.dispatch.service.DispatchLogLocalService",
+		"com.liferay.dispatch.service.DispatchTriggerLocalService");
 
 }

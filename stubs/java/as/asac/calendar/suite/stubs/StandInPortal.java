@@ -13,8 +13,12 @@ import com.liferay.dispatch.service.DispatchLogLocalServiceWrapper;
 import com.liferay.dispatch.service.DispatchTriggerLocalService;
 import com.liferay.dispatch.service.DispatchTriggerLocalServiceWrapper;
 import com.liferay.dispatch.executor.DispatchTaskStatus;
+import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
+import com.liferay.exportimport.kernel.staging.permission.StagingPermission;
 import com.liferay.portal.json.JSONArrayImpl;
 import com.liferay.portal.json.JSONObjectImpl;
+import com.liferay.portal.util.LocalizationImpl;
 import com.liferay.portal.kernel.bean.BeanProperties;
 import com.liferay.portal.kernel.bean.BeanPropertiesUtil;
 import com.liferay.portal.kernel.cluster.ClusterExecutor;
@@ -42,11 +46,14 @@ import com.liferay.portal.kernel.scheduler.SchedulerEngineHelper;
 import com.liferay.portal.kernel.scheduler.TriggerFactory;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
+import com.liferay.portal.kernel.security.permission.ResourceActions;
+import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.HtmlParser;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
+import com.liferay.portal.kernel.util.LocalizationUtil;
 import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
@@ -61,7 +68,9 @@ import java.io.InputStream;
 import java.io.StringWriter;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import java.net.URLEncoder;
 
@@ -72,8 +81,10 @@ import java.sql.Statement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -107,6 +118,7 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.jsoup.Jsoup;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.launch.Framework;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -171,9 +183,14 @@ public class StandInPortal {
 	public static PermissionChecker permissionChecker(
 		User user, boolean groupAdmin, String... actionIds) {
 
+		Map<Object, Object> permissionChecksMap = new HashMap<>();
+
 		return StandIn.proxy(
 			PermissionChecker.class,
 			StandIn.answers(
+				"getPermissionChecksMap",
+				(StandIn.Answer)args -> permissionChecksMap,
+				"getCompanyId", (StandIn.Answer)args -> user.getCompanyId(),
 				"getUser", (StandIn.Answer)args -> user,
 				"getUserId", (StandIn.Answer)args -> user.getUserId(),
 				"hasPermission/4",
@@ -276,10 +293,8 @@ public class StandInPortal {
 				"setWindowState", (StandIn.Answer)args -> null,
 				"toString",
 				(StandIn.Answer)args -> {
-					StringBuilder sb = new StringBuilder(_PORTAL_URL);
+					StringBuilder sb = new StringBuilder(_layoutURL(layout));
 
-					sb.append("/web/guest");
-					sb.append(layout.getFriendlyURL());
 					sb.append("?p_p_id=");
 					sb.append(portletIds[0]);
 					sb.append("&p_p_lifecycle=");
@@ -324,7 +339,7 @@ public class StandInPortal {
 			StandIn.proxy(
 				ClusterExecutor.class,
 				StandIn.answers("isEnabled", (StandIn.Answer)args -> false)));
-		_register(
+		_registerInBundle(
 			DispatchLogLocalService.class,
 			new DispatchLogLocalServiceWrapper(null) {
 
@@ -357,7 +372,7 @@ public class StandInPortal {
 				}
 
 			});
-		_register(
+		_registerInBundle(
 			DispatchTriggerLocalService.class,
 			new DispatchTriggerLocalServiceWrapper(null) {
 
@@ -371,6 +386,19 @@ public class StandInPortal {
 				}
 
 			});
+		// No model has custom fields.
+		_register(
+			ExpandoBridgeFactory.class,
+			StandIn.proxy(
+				ExpandoBridgeFactory.class,
+				StandIn.answers(
+					"getExpandoBridge",
+					(StandIn.Answer)args -> StandIn.proxy(
+						ExpandoBridge.class,
+						StandIn.answers(
+							"getAttributeNames",
+							(StandIn.Answer)bridgeArgs ->
+								Collections.emptyEnumeration())))));
 		_register(
 			HtmlParser.class,
 			StandIn.proxy(
@@ -383,6 +411,12 @@ public class StandInPortal {
 		_register(
 			SchedulerEngineHelper.class,
 			StandIn.proxy(SchedulerEngineHelper.class, StandIn.answers()));
+		// No group is staged, so staging has no say on permissions.
+		_register(
+			StagingPermission.class,
+			StandIn.proxy(
+				StagingPermission.class,
+				StandIn.answers("hasPermission", (StandIn.Answer)args -> null)));
 		_register(
 			TriggerFactory.class,
 			StandIn.proxy(TriggerFactory.class, StandIn.answers()));
@@ -436,6 +470,10 @@ public class StandInPortal {
 					(StandIn.Answer)args -> Set.of(
 						Locale.US, new Locale("es", "ES"))))
 		);
+		new LocalizationUtil(
+		).setLocalization(
+			new LocalizationImpl()
+		);
 		new PortalUtil(
 		).setPortal(
 			StandIn.proxy(
@@ -453,7 +491,41 @@ public class StandInPortal {
 					(StandIn.Answer)args -> StandInServices.classNameId(
 						(args[0] instanceof Class) ?
 							((Class<?>)args[0]).getName() : (String)args[0]),
+					"getCanonicalURL", (StandIn.Answer)args -> args[0],
+					"getCompanyId",
+					(StandIn.Answer)args -> _themeDisplay(
+						args[0]
+					).getCompanyId(),
+					"getCurrentURL",
+					(StandIn.Answer)args -> _themeDisplay(
+						args[0]
+					).getURLCurrent(),
+					"getLayoutFullURL",
+					(StandIn.Answer)args -> _layoutURL(
+						(args[0] instanceof Layout) ? (Layout)args[0] :
+							((ThemeDisplay)args[0]).getLayout()),
+					"getLayoutURL",
+					(StandIn.Answer)args -> _layoutURL(
+						(args[0] instanceof Layout) ? (Layout)args[0] :
+							((ThemeDisplay)args[0]).getLayout()),
+					"getPathFriendlyURLPrivateGroup",
+					(StandIn.Answer)args -> "/group",
+					"getPathFriendlyURLPrivateUser",
+					(StandIn.Answer)args -> "/user",
+					"getPathFriendlyURLPublic", (StandIn.Answer)args -> "/web",
+					"getPathMain", (StandIn.Answer)args -> "/c",
+					"getPortalURL", (StandIn.Answer)args -> _PORTAL_URL,
+					"getUser",
+					(StandIn.Answer)args -> _themeDisplay(
+						args[0]
+					).getUser(),
 					"getLiferayPortletRequest", (StandIn.Answer)args -> args[0],
+					"getOriginalServletRequest",
+					(StandIn.Answer)args -> args[0],
+					"getPortletId",
+					(StandIn.Answer)args -> _standInRequest(
+						(PortletRequest)args[0]
+					).portletId,
 					"getLiferayPortletResponse", (StandIn.Answer)args -> args[0],
 					"getHttpServletRequest",
 					(StandIn.Answer)args -> _standInRequest(
@@ -491,6 +563,17 @@ public class StandInPortal {
 					"create/4",
 					(StandIn.Answer)args -> portletURL(
 						(Layout)args[2], (String)args[1], (String)args[3])))
+		);
+		// No model has default permissions for the site's members or guests.
+		new ResourceActionsUtil(
+		).setResourceActions(
+			StandIn.proxy(
+				ResourceActions.class,
+				StandIn.answers(
+					"getModelResourceGroupDefaultActions",
+					(StandIn.Answer)args -> List.of(),
+					"getModelResourceGuestDefaultActions",
+					(StandIn.Answer)args -> List.of()))
 		);
 		PropsUtil.setProps(
 			StandIn.proxy(
@@ -543,6 +626,17 @@ public class StandInPortal {
 		}
 
 		InfrastructureUtil.setDataSource(jdbcDataSource);
+	}
+
+	/**
+	 * Stops the OSGi framework, as the portal does when it shuts down.
+	 */
+	public static void stop() throws Exception {
+		Framework framework = (Framework)SystemBundleUtil.getBundleContext(
+		).getBundle();
+
+		framework.stop();
+		framework.waitForStop(10000);
 	}
 
 	/**
@@ -651,6 +745,10 @@ public class StandInPortal {
 	 * The module's language keys plus the portlet's own title, as the portal's portlet resource
 	 * bundle gives them.
 	 */
+	private static String _layoutURL(Layout layout) {
+		return _PORTAL_URL + "/web/guest" + layout.getFriendlyURL();
+	}
+
 	private static Method _getter(Object bean, String property)
 		throws Exception {
 
@@ -720,6 +818,32 @@ public class StandInPortal {
 		).registerService(
 			type.getName(), service, null
 		);
+	}
+
+	/**
+	 * Registers the service under its interface as the bundle class loader defines it, which
+	 * is the one its trackers cast to.
+	 */
+	private static void _registerInBundle(Class<?> type, Object service)
+		throws Exception {
+
+		_register(
+			type,
+			Proxy.newProxyInstance(
+				_bundleClassLoader,
+				new Class<?>[] {_bundleClassLoader.loadClass(type.getName())},
+				(proxy, method, args) -> {
+					try {
+						return type.getMethod(
+							method.getName(), method.getParameterTypes()
+						).invoke(
+							service, args
+						);
+					}
+					catch (InvocationTargetException invocationTargetException) {
+						throw invocationTargetException.getCause();
+					}
+				}));
 	}
 
 	private static StandInRequest _standInRequest(

@@ -8,6 +8,7 @@ package as.asac.calendar.suite.stubs;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
 import com.liferay.portal.kernel.portlet.LiferayPortletURL;
+import com.liferay.portal.kernel.portlet.PortletIdCodec;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.WebKeys;
 
@@ -35,6 +36,7 @@ import javax.portlet.ResourceResponse;
 import javax.portlet.WindowState;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 public class StandInRequest {
 
@@ -69,7 +71,11 @@ public class StandInRequest {
 					"getParameterValues",
 					(StandIn.Answer)args -> parameters.get(args[0]),
 					"getParameterMap", (StandIn.Answer)args -> parameters,
+					"getParameterNames",
+					(StandIn.Answer)args -> Collections.enumeration(
+						parameters.keySet()),
 					"getRemoteAddr", (StandIn.Answer)args -> "127.0.0.1",
+					"getSession", (StandIn.Answer)args -> _httpSession(),
 					"getRemoteHost", (StandIn.Answer)args -> "localhost",
 					"removeAttribute",
 					(StandIn.Answer)args -> attributes.remove(args[0]),
@@ -125,6 +131,25 @@ public class StandInRequest {
 	public final ThemeDisplay themeDisplay;
 	public String title;
 
+	private HttpSession _httpSession() {
+		if (_httpSession == null) {
+			Map<String, Object> sessionAttributes = new HashMap<>();
+
+			_httpSession = StandIn.proxy(
+				HttpSession.class,
+				StandIn.answers(
+					"getAttribute",
+					(StandIn.Answer)args -> sessionAttributes.get(args[0]),
+					"removeAttribute",
+					(StandIn.Answer)args -> sessionAttributes.remove(args[0]),
+					"setAttribute",
+					(StandIn.Answer)args -> sessionAttributes.put(
+						(String)args[0], args[1])));
+		}
+
+		return _httpSession;
+	}
+
 	private String _namespace() {
 		return "_" + portletId + "_";
 	}
@@ -153,7 +178,11 @@ public class StandInRequest {
 				(StandIn.Answer)args -> Collections.enumeration(parameters.keySet()),
 				"getParameterValues",
 				(StandIn.Answer)args -> parameters.get(args[0]),
+				"getPlid", (StandIn.Answer)args -> themeDisplay.getPlid(),
 				"getPortletMode", (StandIn.Answer)args -> PortletMode.VIEW,
+				"getPortletName",
+				(StandIn.Answer)args -> PortletIdCodec.decodePortletName(
+					portletId),
 				"getPreferences", (StandIn.Answer)args -> preferences,
 				"getResourceID", (StandIn.Answer)args -> resourceID,
 				"getWindowState", (StandIn.Answer)args -> WindowState.NORMAL,
@@ -194,6 +223,7 @@ public class StandInRequest {
 	}
 
 	private HttpServletRequest _httpServletRequest;
+	private HttpSession _httpSession;
 	private final ByteArrayOutputStream _outputStream =
 		new ByteArrayOutputStream();
 	private final StringWriter _writer = new StringWriter();

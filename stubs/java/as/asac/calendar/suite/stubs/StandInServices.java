@@ -412,6 +412,11 @@ public class StandInServices {
 				}
 
 				@Override
+				public Group fetchGroup(long groupId) {
+					return fetch(Group.class, groupId);
+				}
+
+				@Override
 				public Group getGroup(long groupId) throws PortalException {
 					return get(Group.class, groupId);
 				}
@@ -532,6 +537,15 @@ public class StandInServices {
 					long companyId, String portletId) {
 
 					return null;
+				}
+
+				@Override
+				public Portlet getPortletById(
+					long companyId, String portletId) {
+
+					return StandIn.model(
+						Portlet.class, "companyId", companyId, "portletId",
+						portletId, "preferencesUniquePerLayout", true);
 				}
 
 				@Override
@@ -746,6 +760,10 @@ public class StandInServices {
 			).getProperty(
 				(String)args[0]
 			));
+		StandIn.derive(
+			Layout.class, "getGroup",
+			(model, args) -> GroupLocalServiceUtil.getGroup(
+				((Layout)model).getGroupId()));
 		StandIn.derive(
 			Layout.class, "getLayoutSet",
 			(model, args) -> layoutSet(

@@ -47,6 +47,9 @@ public class StandInSystemBundleProvider implements SystemBundleProvider {
 				Constants.FRAMEWORK_STORAGE_CLEAN,
 				Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 
+			// The framework's URL handlers need reflective access that this JDK refuses.
+			configuration.put("felix.service.urlhandlers", "false");
+
 			_felix = new Felix(configuration);
 
 			_felix.start();
