@@ -1,0 +1,497 @@
+package as.asac.calendar.suite.web;
+
+import as.asac.calendar.suite.stubs.CalendarSuiteExample;
+import as.asac.calendar.suite.stubs.StandInPortal;
+import as.asac.calendar.suite.stubs.StandInRequest;
+import as.asac.calendar.suite.stubs.StandInServices;
+import as.asac.calendar.suite.web.configuration.CalendarSuiteConfigurationCategory;
+import as.asac.calendar.suite.web.constants.CalendarSuiteWebPortletKeys;
+import as.asac.calendar.suite.web.listener.CalendarSuitePortletLayoutListener;
+import as.asac.calendar.suite.web.portlet.CalendarNavigationWebPortlet;
+import as.asac.calendar.suite.web.portlet.CalendarSuitePortlet;
+import as.asac.calendar.suite.web.portlet.action.SuiteConfigurationActionImpl;
+import as.asac.calendar.suite.web.portlet.display.context.ListDisplayContext;
+import as.asac.calendar.suite.web.portlet.toolbar.contributor.CalendarSuitePortletToolbarContributor;
+import as.asac.calendar.suite.web.scheduler.CalendarSuiteHistoryTaskExecutor;
+import as.asac.calendar.suite.web.scheduler.CalendarSuiteSchedulerJobConfiguration;
+import as.asac.calendar.suite.web.util.SuiteUtil;
+
+import com.liferay.calendar.model.CalendarBooking;
+import com.liferay.dispatch.executor.DispatchTaskExecutor;
+import com.liferay.portal.json.JSONArrayImpl;
+import com.liferay.portal.json.JSONObjectImpl;
+import com.liferay.portal.kernel.dao.search.SearchContainer;
+import com.liferay.portal.kernel.json.JSONArray;
+import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.portlet.ConfigurationAction;
+import com.liferay.portal.kernel.portlet.PortletLayoutListener;
+import com.liferay.portal.kernel.portlet.toolbar.contributor.PortletToolbarContributor;
+import com.liferay.portal.kernel.scheduler.SchedulerJobConfiguration;
+import com.liferay.portal.kernel.util.PortletKeys;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import java.nio.charset.StandardCharsets;
+
+import java.time.ZonedDateTime;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * One test a job, each through the module's own components as the portal creates them.
+ */
+public class CalendarSuiteJobsTest {
+
+	@BeforeEach
+	public void setUp() throws Exception {
+		_site = CalendarSuiteExample.seed();
+	}
+
+	@Test
+	public void testConfigurationDeleteRemovesTheCalendarMapping()
+		throws Exception {
+
+		_site.mapCalendar(_site.calendar);
+
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, true);
+
+		request.parameter(
+			"cmd", "delete"
+		).parameter(
+			"calendarId", _site.calendar.getCalendarId()
+		).parameter(
+			"redirect", "/web/guest/events"
+		);
+
+		_configurationAction().processAction(
+			_site.portletConfig(), request.actionRequest(),
+			request.actionResponse());
+
+		Assertions.assertFalse(
+			_site.layoutSet().getSettings().contains("calendar-40"));
+		Assertions.assertEquals("/web/guest/events", request.redirect);
+	}
+
+	@Test
+	public void testConfigurationSaveStoresPreferencesAndMapsThePage()
+		throws Exception {
+
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, true);
+
+		request.parameter(
+			"cmd", "update"
+		).parameter(
+			"portletResource", CalendarSuiteExample.SUITE_PORTLET_ID
+		).parameter(
+			"assetTagNames", "music", "unknown"
+		).parameter(
+			"importInlineCategories_50", 51
+		).parameter(
+			"preferences--calendarIds--", 40
+		).parameter(
+			"preferences--defaultCalendarsViewer--", true
+		).parameter(
+			"timeZoneId", "Europe/Madrid"
+		);
+
+		_configurationAction().processAction(
+			_site.portletConfig(), request.actionRequest(),
+			request.actionResponse());
+
+		javax.portlet.PortletPreferences preferences = _preferences(
+			CalendarSuiteExample.SUITE_PORTLET_ID);
+
+		Assertions.assertEquals("60", preferences.getValue("assetTagIds", null));
+		Assertions.assertEquals(
+			"51", preferences.getValue("importInlineCategories", null));
+		Assertions.assertEquals("40", preferences.getValue("calendarIds", null));
+		Assertions.assertEquals(
+			"calendar-40=page-uuid-21|" + CalendarSuiteExample.SUITE_PORTLET_ID,
+			_site.layoutSet().getSettings().trim());
+		Assertions.assertEquals(
+			"Europe/Madrid",
+			_preferences(
+				_site.calendarPortletId()
+			).getValue(
+				"timeZoneId", null
+			));
+	}
+
+	@Test
+	public void testHistoryTaskMovesOnlyFinishedBookings() throws Exception {
+		DispatchTaskExecutor dispatchTaskExecutor = StandInPortal.activate(
+			CalendarSuiteHistoryTaskExecutor.class,
+			DispatchTaskExecutor.class);
+
+		dispatchTaskExecutor.execute(
+			_site.dispatchTrigger.getDispatchTriggerId());
+
+		Assertions.assertEquals(41, _site.finishedBooking.getCalendarId());
+		Assertions.assertEquals(40, _site.recurringBooking.getCalendarId());
+		Assertions.assertEquals(40, _site.draftBooking.getCalendarId());
+	}
+
+	@Test
+	public void testLayoutRemovalDropsItsMappingAndPairedPreferences()
+		throws Exception {
+
+		_site.configureSuite("calendarIds", 40);
+		_site.mapCalendar(_site.calendar);
+		StandInServices.getPreferences(
+			0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, _site.layout.getPlid(),
+			_site.calendarPortletId());
+
+		PortletLayoutListener portletLayoutListener = StandInPortal.activate(
+			CalendarSuitePortletLayoutListener.class,
+			PortletLayoutListener.class);
+
+		portletLayoutListener.onRemoveFromLayout(
+			CalendarSuiteExample.SUITE_PORTLET_ID, _site.layout.getPlid());
+
+		Assertions.assertEquals("", _site.layoutSet().getSettings().trim());
+		Assertions.assertNull(
+			StandInServices.fetchPreferences(
+				0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, _site.layout.getPlid(),
+				_site.calendarPortletId()));
+	}
+
+	@Test
+	public void testMonthNavigationListsTheWholeMonth() throws Exception {
+		ZonedDateTime lastDay = _site.monthStart.plusMonths(
+			1
+		).minusDays(
+			1
+		).withHour(
+			9
+		);
+
+		_site.booking("Last day", lastDay, 1, null, 52L);
+		_site.booking(
+			"Early", _site.monthStart.plusDays(2).withHour(8), 1, null, 52L);
+
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, false);
+
+		request.parameter(
+			"navigationPath", "month"
+		).parameter(
+			"delta", 50
+		).parameter(
+			"time",
+			_site.monthStart.plusDays(
+				14
+			).withHour(
+				14
+			).withMinute(
+				30
+			).toInstant(
+			).toEpochMilli()
+		);
+
+		List<String> titles = _titles(_renderList(request).getResults());
+
+		Assertions.assertTrue(titles.contains("Last day"), titles.toString());
+		Assertions.assertTrue(titles.contains("Early"), titles.toString());
+	}
+
+	@Test
+	public void testNavigationDayBookingsCarryDetailURLs() throws Exception {
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.NAVIGATION_PORTLET_ID, false);
+
+		request.parameter(
+			"time", _site.busyDay.toInstant().toEpochMilli());
+
+		_navigationPortlet().serveResource(
+			request.resourceRequest("dayCalendarBookings"),
+			request.resourceResponse());
+
+		JSONArray jsonArray = new JSONArrayImpl(request.output());
+
+		Assertions.assertEquals(3, jsonArray.length());
+
+		for (int i = 0; i < jsonArray.length(); i++) {
+			String detailURL = jsonArray.getJSONObject(
+				i
+			).getString(
+				"detailURL"
+			);
+
+			Assertions.assertTrue(
+				detailURL.contains(
+					"p_p_id=" + CalendarSuiteExample.SUITE_PORTLET_ID),
+				detailURL);
+			Assertions.assertTrue(
+				detailURL.contains("calendarPath=detail"), detailURL);
+		}
+	}
+
+	@Test
+	public void testNavigationRenderingRulesMarkTheBusyDays()
+		throws Exception {
+
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.NAVIGATION_PORTLET_ID, false);
+
+		request.parameter(
+			"calendarIds", 40
+		).parameter(
+			"startTime", _site.monthStart.toInstant().toEpochMilli()
+		).parameter(
+			"endTime",
+			_site.monthStart.plusMonths(1).toInstant().toEpochMilli() - 1
+		).parameter(
+			"ruleName", "busy"
+		);
+
+		_navigationPortlet().serveResource(
+			request.resourceRequest("calendarRenderingRules"),
+			request.resourceResponse());
+
+		JSONObject monthJSONObject = new JSONObjectImpl(
+			request.output()
+		).getJSONObject(
+			String.valueOf(_site.monthStart.getYear())
+		).getJSONObject(
+			String.valueOf(_site.monthStart.getMonthValue() - 1)
+		);
+
+		Set<Integer> expectedDays = new TreeSet<>(Set.of(10, 14, 15, 16));
+
+		for (int day = 3; day <= _site.monthStart.plusMonths(1).minusDays(1).getDayOfMonth(); day += 7) {
+			expectedDays.add(day);
+		}
+
+		Set<Integer> days = new TreeSet<>();
+
+		for (String key : monthJSONObject.keySet()) {
+			days.add(Integer.valueOf(key));
+
+			Assertions.assertEquals("busy", monthJSONObject.getString(key));
+		}
+
+		Assertions.assertEquals(expectedDays, days);
+	}
+
+	@Test
+	public void testPublishingApprovesOnlyDueDrafts() throws Exception {
+		CalendarBooking futureDraft = _site.booking(
+			"Future draft", _site.busyDay, 1, null, 51L);
+
+		futureDraft.setStatus(WorkflowConstants.STATUS_DRAFT);
+		futureDraft.setLastPublishDate(
+			new Date(System.currentTimeMillis() + 3600000));
+
+		SchedulerJobConfiguration schedulerJobConfiguration =
+			StandInPortal.activate(
+				CalendarSuiteSchedulerJobConfiguration.class,
+				SchedulerJobConfiguration.class);
+
+		schedulerJobConfiguration.getJobExecutorUnsafeRunnable(
+		).run();
+
+		Assertions.assertEquals(
+			WorkflowConstants.STATUS_APPROVED, _site.draftBooking.getStatus());
+		Assertions.assertNull(_site.draftBooking.getLastPublishDate());
+		Assertions.assertEquals(
+			WorkflowConstants.STATUS_DRAFT, futureDraft.getStatus());
+	}
+
+	@Test
+	public void testReadURLReturnsTheContainersHTML() throws Exception {
+		HttpServer httpServer = HttpServer.create(
+			new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+
+		httpServer.createContext(
+			"/",
+			exchange -> {
+				byte[] bytes = "<html><body><div id=\"box\"><b>Hi</b></div></body></html>".getBytes(
+					StandardCharsets.UTF_8);
+
+				exchange.sendResponseHeaders(200, bytes.length);
+
+				try (OutputStream outputStream = exchange.getResponseBody()) {
+					outputStream.write(bytes);
+				}
+			});
+
+		httpServer.start();
+
+		try {
+			String url =
+				"http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
+
+			Assertions.assertEquals("<b>Hi</b>", SuiteUtil.readURL(url, "box"));
+			Assertions.assertEquals("", SuiteUtil.readURL(url, "missing"));
+		}
+		finally {
+			httpServer.stop(0);
+		}
+	}
+
+	@Test
+	public void testSuiteDetailAddsHeadMetadata() throws Exception {
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, false);
+
+		request.parameter(
+			"calendarPath", "detail"
+		).parameter(
+			"calendarBookingId", _site.busyBooking.getCalendarBookingId()
+		);
+
+		_portlet(CalendarSuitePortlet.class).render(
+			request.renderRequest(), request.renderResponse());
+
+		Assertions.assertEquals(
+			_site.busyBooking,
+			request.attributes.get(
+				CalendarSuiteWebPortletKeys.CALENDAR_BOOKING));
+
+		StringBuilder sb = new StringBuilder();
+
+		for (Object headElement : request.headElements) {
+			sb.append(StandInPortal.toXML(headElement));
+		}
+
+		String head = sb.toString();
+
+		Assertions.assertTrue(
+			head.contains("content=\"Concert\" property=\"og:title\""), head);
+		Assertions.assertTrue(
+			head.contains("property=\"twitter:card\""), head);
+		Assertions.assertTrue(head.contains("\"name\":\"City Hall\""), head);
+	}
+
+	@Test
+	public void testSuiteListPagesAllMatches() throws Exception {
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, false);
+
+		request.parameter(
+			"navigationPath", "month"
+		).parameter(
+			"time", _site.busyDay.toInstant().toEpochMilli()
+		);
+
+		SearchContainer<CalendarBooking> searchContainer = _renderList(
+			request);
+
+		Assertions.assertEquals("/view.jsp", request.includedPath);
+		Assertions.assertEquals(5, searchContainer.getResults().size());
+		Assertions.assertTrue(searchContainer.getTotal() > 5);
+	}
+
+	@Test
+	public void testSystemSettingsEntry() throws Exception {
+		try (InputStream inputStream = getClass().getResourceAsStream(
+				"/OSGI-INF/metatype/" +
+					CalendarSuiteWebPortletKeys.CALENDARSUITE_CONFIGURATION_ID +
+						".xml")) {
+
+			String xml = new String(
+				inputStream.readAllBytes(), StandardCharsets.UTF_8);
+
+			Assertions.assertTrue(xml.contains("id=\"cronEnabled\""), xml);
+			Assertions.assertTrue(xml.contains("id=\"cronExpression\""), xml);
+		}
+
+		Assertions.assertEquals(
+			CalendarSuiteWebPortletKeys.CALENDARSUITE_CONFIGURATION_CATEGORY_KEY,
+			new CalendarSuiteConfigurationCategory().getCategoryKey());
+	}
+
+	@Test
+	public void testToolbarMenuNeedsAddCalendar() throws Exception {
+		PortletToolbarContributor portletToolbarContributor =
+			StandInPortal.activate(
+				CalendarSuitePortletToolbarContributor.class,
+				PortletToolbarContributor.class);
+
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, false);
+
+		Assertions.assertEquals(
+			1,
+			portletToolbarContributor.getPortletTitleMenus(
+				request.renderRequest(), request.renderResponse()
+			).size());
+
+		request = new StandInRequest(
+			StandInPortal.themeDisplay(
+				_site.company, _site.layout, _site.user,
+				StandInPortal.permissionChecker(_site.user, false, "VIEW")),
+			CalendarSuiteExample.SUITE_PORTLET_ID, request.preferences);
+
+		Assertions.assertEquals(
+			0,
+			portletToolbarContributor.getPortletTitleMenus(
+				request.renderRequest(), request.renderResponse()
+			).size());
+	}
+
+	private ConfigurationAction _configurationAction() throws Exception {
+		return StandInPortal.activate(
+			SuiteConfigurationActionImpl.class, ConfigurationAction.class);
+	}
+
+	private CalendarNavigationWebPortlet _navigationPortlet()
+		throws Exception {
+
+		return _portlet(CalendarNavigationWebPortlet.class);
+	}
+
+	private <T extends javax.portlet.Portlet> T _portlet(Class<T> portletClass)
+		throws Exception {
+
+		return _site.portlet(portletClass);
+	}
+
+	private javax.portlet.PortletPreferences _preferences(String portletId) {
+		return StandInServices.fetchPreferences(
+			0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, _site.layout.getPlid(),
+			portletId);
+	}
+
+	private SearchContainer<CalendarBooking> _renderList(
+			StandInRequest request)
+		throws Exception {
+
+		_portlet(CalendarSuitePortlet.class).render(
+			request.renderRequest(), request.renderResponse());
+
+		return ((ListDisplayContext)request.attributes.get(
+			CalendarSuiteWebPortletKeys.CALENDAR_DISPLAY_CONTEXT)
+		).getSearchContainer();
+	}
+
+	private List<String> _titles(List<CalendarBooking> calendarBookings) {
+		List<String> titles = new ArrayList<>();
+
+		for (CalendarBooking calendarBooking : calendarBookings) {
+			titles.add(calendarBooking.getTitle());
+		}
+
+		return titles;
+	}
+
+	private CalendarSuiteExample.Site _site;
+
+}
