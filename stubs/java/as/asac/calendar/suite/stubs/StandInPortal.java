@@ -43,6 +43,21 @@ import com.liferay.portal.kernel.portlet.PortletURLFactory;
 import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
 import com.liferay.portal.kernel.scheduler.SchedulerEngineHelper;
 import com.liferay.portal.kernel.scheduler.TriggerFactory;
+import com.liferay.portal.kernel.search.AddSearchKeywordsQueryContributor;
+import com.liferay.portal.kernel.search.BooleanQuery;
+import com.liferay.portal.kernel.search.ExpandoQueryContributor;
+import com.liferay.portal.kernel.search.IndexSearcherHelper;
+import com.liferay.portal.kernel.search.Indexer;
+import com.liferay.portal.kernel.search.IndexerRegistry;
+import com.liferay.portal.kernel.search.PostProcessSearchQueryContributor;
+import com.liferay.portal.kernel.search.PreFilterContributor;
+import com.liferay.portal.kernel.search.Query;
+import com.liferay.portal.kernel.search.RelatedEntryIndexerRegistry;
+import com.liferay.portal.kernel.search.SearchContext;
+import com.liferay.portal.kernel.search.filter.BooleanFilter;
+import com.liferay.portal.kernel.search.generic.MatchQuery;
+import com.liferay.portal.kernel.search.hits.HitsProcessorRegistry;
+import com.liferay.portal.kernel.search.query.FieldQueryFactory;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.security.permission.PermissionThreadLocal;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
@@ -58,6 +73,7 @@ import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.TimeZoneUtil;
+import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.File;
@@ -78,6 +94,7 @@ import java.sql.Statement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -87,6 +104,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeSet;
@@ -334,6 +352,22 @@ public class StandInPortal {
 		_register(
 			CalendarBookingLocalService.class,
 			StandInServices.getCalendarBookingService());
+		// The search context's keywords match the name, as the portal's default fields do.
+		_register(
+			AddSearchKeywordsQueryContributor.class,
+			StandIn.proxy(
+				AddSearchKeywordsQueryContributor.class,
+				StandIn.answers(
+					"contribute",
+					(StandIn.Answer)args -> {
+						String keywords = ((SearchContext)args[1]).getKeywords();
+
+						if (Validator.isNotNull(keywords)) {
+							((BooleanQuery)args[0]).addTerm("name", keywords, true);
+						}
+
+						return null;
+					})));
 		_register(
 			ClusterExecutor.class,
 			StandIn.proxy(
@@ -386,7 +420,12 @@ public class StandInPortal {
 				}
 
 			});
-		// No model has custom fields.
+		// No model has custom fields, so none is searched either.
+		_register(
+			ExpandoQueryContributor.class,
+			StandIn.proxy(
+				ExpandoQueryContributor.class,
+				StandIn.answers("contribute", (StandIn.Answer)args -> null)));
 		_register(
 			ExpandoBridgeFactory.class,
 			StandIn.proxy(
@@ -400,6 +439,19 @@ public class StandInPortal {
 							(StandIn.Answer)bridgeArgs ->
 								Collections.emptyEnumeration())))));
 		_register(
+			FieldQueryFactory.class,
+			StandIn.proxy(
+				FieldQueryFactory.class,
+				StandIn.answers(
+					"createQuery",
+					(StandIn.Answer)args -> new MatchQuery(
+						(String)args[0], (String)args[1]))));
+		_register(
+			HitsProcessorRegistry.class,
+			StandIn.proxy(
+				HitsProcessorRegistry.class,
+				StandIn.answers("process", (StandIn.Answer)args -> false)));
+		_register(
 			HtmlParser.class,
 			StandIn.proxy(
 				HtmlParser.class,
@@ -408,6 +460,57 @@ public class StandInPortal {
 					(StandIn.Answer)args -> Jsoup.parse(
 						(String)args[0]
 					).text())));
+		_register(
+			IndexSearcherHelper.class,
+			StandIn.proxy(
+				IndexSearcherHelper.class,
+				StandIn.answers(
+					"search/2",
+					(StandIn.Answer)args -> StandInSearch.search(
+						(SearchContext)args[0], (Query)args[1]))));
+		// The registries hold no indexer or post processor: the module's searcher is created
+		// by its caller.
+		_register(
+			IndexerRegistry.class,
+			StandIn.proxy(
+				IndexerRegistry.class,
+				StandIn.answers(
+					"getIndexer", (StandIn.Answer)args -> null,
+					"getIndexerPostProcessors",
+					(StandIn.Answer)args -> List.of())));
+		// Hits are limited to the company searched, as the portal's pre filters do.
+		_register(
+			PreFilterContributor.class,
+			StandIn.proxy(
+				PreFilterContributor.class,
+				StandIn.answers(
+					"contribute",
+					(StandIn.Answer)args -> ((BooleanFilter)args[0]).addRequiredTerm(
+						"companyId",
+						((SearchContext)args[2]).getCompanyId()))));
+		// Each indexer adds its own clauses, as the portal's contributor has them do.
+		_register(
+			PostProcessSearchQueryContributor.class,
+			StandIn.proxy(
+				PostProcessSearchQueryContributor.class,
+				StandIn.answers(
+					"contribute",
+					(StandIn.Answer)args -> {
+						for (Indexer<?> indexer : (Collection<Indexer<?>>)args[2]) {
+							indexer.postProcessSearchQuery(
+								(BooleanQuery)args[0], (BooleanFilter)args[1],
+								(SearchContext)args[3]);
+						}
+
+						return null;
+					})));
+		_register(
+			RelatedEntryIndexerRegistry.class,
+			StandIn.proxy(
+				RelatedEntryIndexerRegistry.class,
+				StandIn.answers(
+					"getRelatedEntryIndexers",
+					(StandIn.Answer)args -> List.of())));
 		_register(
 			SchedulerEngineHelper.class,
 			StandIn.proxy(SchedulerEngineHelper.class, StandIn.answers()));
@@ -575,16 +678,28 @@ public class StandInPortal {
 					"getModelResourceGuestDefaultActions",
 					(StandIn.Answer)args -> List.of()))
 		);
+		// System properties override the portal's defaults, as portal-ext.properties does.
+		Properties properties = new Properties();
+
+		try (InputStream inputStream = StandInPortal.class.getResourceAsStream(
+				"/portal.properties")) {
+
+			properties.load(inputStream);
+		}
+
 		PropsUtil.setProps(
 			StandIn.proxy(
 				Props.class,
 				StandIn.answers(
 					"get/1",
 					(StandIn.Answer)args -> System.getProperty(
-						(String)args[0]),
+						(String)args[0],
+						properties.getProperty((String)args[0])),
 					"getArray/1",
 					(StandIn.Answer)args -> StringUtil.split(
-						System.getProperty((String)args[0], "")))));
+						System.getProperty(
+							(String)args[0],
+							properties.getProperty((String)args[0], ""))))));
 		new RestrictionsFactoryUtil(
 		).setRestrictionsFactory(
 			StandIn.proxy(

@@ -16,13 +16,17 @@ import as.asac.calendar.suite.web.scheduler.CalendarSuiteHistoryTaskExecutor;
 import as.asac.calendar.suite.web.scheduler.CalendarSuiteSchedulerJobConfiguration;
 import as.asac.calendar.suite.web.util.SuiteUtil;
 
+import com.liferay.calendar.model.Calendar;
 import com.liferay.calendar.model.CalendarBooking;
+import com.liferay.calendar.model.CalendarResource;
 import com.liferay.dispatch.executor.DispatchTaskExecutor;
 import com.liferay.portal.json.JSONArrayImpl;
 import com.liferay.portal.json.JSONObjectImpl;
 import com.liferay.portal.kernel.dao.search.SearchContainer;
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.ConfigurationAction;
 import com.liferay.portal.kernel.portlet.PortletLayoutListener;
 import com.liferay.portal.kernel.portlet.toolbar.contributor.PortletToolbarContributor;
@@ -132,6 +136,30 @@ public class CalendarSuiteJobsTest {
 			).getValue(
 				"timeZoneId", null
 			));
+	}
+
+	@Test
+	public void testGroupsCalendarsFromSearchAndMembership() throws Exception {
+		_calendar(80L, "Club", Group.class, "Matches");
+		_calendar(90L, "Theatre club", Group.class, "Sport talks");
+		_calendar(100L, "Ann", User.class, "Sport diary");
+
+		_site.user.setGroupIds(new long[] {20L, 80L});
+
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, true);
+
+		request.parameter("keywords", "sport");
+
+		List<Long> calendarIds = new ArrayList<>();
+
+		for (Calendar calendar :
+				SuiteUtil.getGroupsCalendars(request.renderRequest())) {
+
+			calendarIds.add(calendar.getCalendarId());
+		}
+
+		Assertions.assertEquals(List.of(92L, 82L), calendarIds);
 	}
 
 	@Test
@@ -445,6 +473,26 @@ public class CalendarSuiteJobsTest {
 			portletToolbarContributor.getPortletTitleMenus(
 				request.renderRequest(), request.renderResponse()
 			).size());
+	}
+
+	/**
+	 * A calendar, id groupId + 2, of a resource, id groupId + 1, that a group or a user owns.
+	 */
+	private void _calendar(
+		long groupId, String resourceName, Class<?> ownerClass, String name) {
+
+		StandInServices.add(
+			Group.class, "groupId", groupId, "companyId", 1L, "site", true,
+			"name", resourceName);
+		StandInServices.add(
+			CalendarResource.class, "calendarResourceId", groupId + 1,
+			"companyId", 1L, "groupId", groupId, "classNameId",
+			StandInServices.classNameId(ownerClass.getName()), "classPK",
+			groupId, "name", resourceName);
+		StandInServices.add(
+			Calendar.class, "calendarId", groupId + 2, "companyId", 1L,
+			"groupId", groupId, "calendarResourceId", groupId + 1, "name",
+			name);
 	}
 
 	private ConfigurationAction _configurationAction() throws Exception {
