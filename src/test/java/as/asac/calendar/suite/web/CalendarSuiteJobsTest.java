@@ -1,6 +1,8 @@
 package as.asac.calendar.suite.web;
 
+import as.asac.calendar.suite.service.search.CalendarBookingCustomSearcher;
 import as.asac.calendar.suite.stubs.CalendarSuiteExample;
+import as.asac.calendar.suite.stubs.StandIn;
 import as.asac.calendar.suite.stubs.StandInPortal;
 import as.asac.calendar.suite.stubs.StandInRequest;
 import as.asac.calendar.suite.stubs.StandInServices;
@@ -16,6 +18,7 @@ import as.asac.calendar.suite.web.scheduler.CalendarSuiteHistoryTaskExecutor;
 import as.asac.calendar.suite.web.scheduler.CalendarSuiteSchedulerJobConfiguration;
 import as.asac.calendar.suite.web.util.SuiteUtil;
 
+import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.calendar.model.Calendar;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.calendar.model.CalendarResource;
@@ -136,6 +139,52 @@ public class CalendarSuiteJobsTest {
 			).getValue(
 				"timeZoneId", null
 			));
+	}
+
+	@Test
+	public void testCustomSearcherCategoryAndTagFilters() throws Exception {
+		CalendarBooking both = _site.booking(
+			"Both", _site.busyDay.withHour(8), 1, null, 51L);
+
+		StandIn.values(
+			both
+		).put(
+			"assetCategoryIds", new long[] {51L, 52L}
+		);
+		StandIn.values(
+			both
+		).put(
+			"assetTagIds", new long[] {60L, 61L}
+		);
+		StandInServices.add(
+			AssetTag.class, "tagId", 61L, "groupId", 20L, "name", "jazz");
+
+		String[] categories = {"51", "52"};
+		long[] tags = {60L, 61L};
+
+		Assertions.assertEquals(
+			Set.of("Both"),
+			_customSearch(categories, 0, true, null, null, 0, false));
+		Assertions.assertEquals(
+			Set.of(
+				"Concert", "Play", "Festival", "Weekly workshop",
+				"Last month's fair", "Both"),
+			_customSearch(categories, 0, false, null, null, 0, false));
+		Assertions.assertEquals(
+			Set.of("Play", "Weekly workshop", "Both"),
+			_customSearch(new String[0], 52, true, "", null, 0, false));
+		Assertions.assertEquals(
+			Set.of("Concert", "Festival", "Last month's fair"),
+			_customSearch(new String[0], 0, true, "52", null, 0, false));
+		Assertions.assertEquals(
+			Set.of("Both"),
+			_customSearch(new String[0], 0, true, null, tags, 0, true));
+		Assertions.assertEquals(
+			Set.of("Concert", "Festival", "Last month's fair", "Both"),
+			_customSearch(new String[0], 0, true, null, tags, 0, false));
+		Assertions.assertEquals(
+			Set.of("Both"),
+			_customSearch(new String[0], 0, true, null, null, 61, false));
 	}
 
 	@Test
@@ -275,47 +324,62 @@ public class CalendarSuiteJobsTest {
 	public void testNavigationRenderingRulesMarkTheBusyDays()
 		throws Exception {
 
-		StandInRequest request = _site.request(
-			CalendarSuiteExample.NAVIGATION_PORTLET_ID, false);
-
-		request.parameter(
-			"calendarIds", 40
-		).parameter(
-			"startTime", _site.monthStart.toInstant().toEpochMilli()
-		).parameter(
-			"endTime",
-			_site.monthStart.plusMonths(1).toInstant().toEpochMilli() - 1
-		).parameter(
-			"ruleName", "busy"
-		);
-
-		_navigationPortlet().serveResource(
-			request.resourceRequest("calendarRenderingRules"),
-			request.resourceResponse());
-
-		JSONObject monthJSONObject = new JSONObjectImpl(
-			request.output()
-		).getJSONObject(
-			String.valueOf(_site.monthStart.getYear())
-		).getJSONObject(
-			String.valueOf(_site.monthStart.getMonthValue() - 1)
-		);
-
 		Set<Integer> expectedDays = new TreeSet<>(Set.of(10, 14, 15, 16));
 
 		for (int day = 3; day <= _site.monthStart.plusMonths(1).minusDays(1).getDayOfMonth(); day += 7) {
 			expectedDays.add(day);
 		}
 
-		Set<Integer> days = new TreeSet<>();
+		Assertions.assertEquals(
+			expectedDays,
+			_renderingDays(
+				_site.request(CalendarSuiteExample.NAVIGATION_PORTLET_ID, false)));
+	}
 
-		for (String key : monthJSONObject.keySet()) {
-			days.add(Integer.valueOf(key));
+	@Test
+	public void testNavigationRenderingRulesZones() throws Exception {
+		_site.booking(
+			"Late", _site.monthStart.plusDays(19).withHour(23).withMinute(30),
+			1, null, 51L);
+		_site.booking(
+			"History", _site.monthStart.plusDays(24).withHour(12), 1, null, 51L
+		).setCalendarId(
+			41L
+		);
 
-			Assertions.assertEquals("busy", monthJSONObject.getString(key));
-		}
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.NAVIGATION_PORTLET_ID, false);
 
-		Assertions.assertEquals(expectedDays, days);
+		Set<Integer> days = _renderingDays(request);
+
+		Assertions.assertTrue(days.contains(21), days.toString());
+		Assertions.assertFalse(days.contains(25), days.toString());
+		Assertions.assertEquals(
+			CalendarSuiteExample.ZONE.getId(),
+			_preferences(
+				CalendarSuiteExample.NAVIGATION_PORTLET_ID
+			).getValue(
+				"timeZoneId", null
+			));
+
+		request = _site.request(
+			CalendarSuiteExample.NAVIGATION_PORTLET_ID, false);
+
+		request.parameter("allDay", true);
+
+		days = _renderingDays(request);
+
+		Assertions.assertTrue(days.contains(20), days.toString());
+		Assertions.assertFalse(days.contains(21), days.toString());
+
+		request.preferences.setValue("useCustomTimezone", "true");
+		request.preferences.setValue("timeZoneId", "America/New_York");
+		request.preferences.store();
+
+		days = _renderingDays(
+			_site.request(CalendarSuiteExample.NAVIGATION_PORTLET_ID, false));
+
+		Assertions.assertFalse(days.contains(21), days.toString());
 	}
 
 	@Test
@@ -500,6 +564,30 @@ public class CalendarSuiteJobsTest {
 			SuiteConfigurationActionImpl.class, ConfigurationAction.class);
 	}
 
+	private Set<String> _customSearch(
+		String[] categoryIds, long categoryId, boolean categoryAndOperator,
+		String assetNotAnyCategoryIds, long[] assetTagIds, long assetTagId,
+		boolean tagAndOperator) {
+
+		return new TreeSet<>(
+			_titles(
+				CalendarBookingCustomSearcher.search(
+					1L, new long[] {20L}, new long[] {40L}, new long[0], -1L,
+					null,
+					_site.monthStart.minusMonths(
+						1
+					).toInstant(
+					).toEpochMilli(),
+					_site.monthStart.plusMonths(
+						1
+					).toInstant(
+					).toEpochMilli(),
+					false, new int[] {WorkflowConstants.STATUS_APPROVED},
+					categoryIds, categoryId, categoryAndOperator,
+					assetNotAnyCategoryIds, assetTagIds, assetTagId,
+					tagAndOperator, null)));
+	}
+
 	private CalendarNavigationWebPortlet _navigationPortlet()
 		throws Exception {
 
@@ -516,6 +604,46 @@ public class CalendarSuiteJobsTest {
 		return StandInServices.fetchPreferences(
 			0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, _site.layout.getPlid(),
 			portletId);
+	}
+
+	/**
+	 * The days of the seeded month that the navigation portlet marks for calendar 40.
+	 */
+	private Set<Integer> _renderingDays(StandInRequest request)
+		throws Exception {
+
+		request.parameter(
+			"calendarIds", 40
+		).parameter(
+			"startTime", _site.monthStart.toInstant().toEpochMilli()
+		).parameter(
+			"endTime",
+			_site.monthStart.plusMonths(1).toInstant().toEpochMilli() - 1
+		).parameter(
+			"ruleName", "busy"
+		);
+
+		_navigationPortlet().serveResource(
+			request.resourceRequest("calendarRenderingRules"),
+			request.resourceResponse());
+
+		JSONObject monthJSONObject = new JSONObjectImpl(
+			request.output()
+		).getJSONObject(
+			String.valueOf(_site.monthStart.getYear())
+		).getJSONObject(
+			String.valueOf(_site.monthStart.getMonthValue() - 1)
+		);
+
+		Set<Integer> days = new TreeSet<>();
+
+		for (String key : monthJSONObject.keySet()) {
+			days.add(Integer.valueOf(key));
+
+			Assertions.assertEquals("busy", monthJSONObject.getString(key));
+		}
+
+		return days;
 	}
 
 	private SearchContainer<CalendarBooking> _renderList(
