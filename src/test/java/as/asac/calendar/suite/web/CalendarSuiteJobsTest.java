@@ -47,13 +47,18 @@ import java.net.InetSocketAddress;
 
 import java.nio.charset.StandardCharsets;
 
+import java.time.DayOfWeek;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+
+import org.joda.time.DateTime;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
@@ -439,6 +444,72 @@ public class CalendarSuiteJobsTest {
 	}
 
 	@Test
+	public void testSearchBuildCalendarsAndStatuses() throws Exception {
+		Map<String, Object> data = SuiteUtil.searchCalendarBookingsBuild(
+			_site.request(
+				CalendarSuiteExample.SUITE_PORTLET_ID, false
+			).renderRequest());
+
+		Assertions.assertArrayEquals(
+			new long[] {20L}, (long[])data.get("groupIds"));
+		Assertions.assertArrayEquals(
+			new int[] {WorkflowConstants.STATUS_APPROVED},
+			(int[])data.get("statuses"));
+
+		_site.configureSuite("calendarIds", "40,82");
+
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, true);
+
+		data = SuiteUtil.searchCalendarBookingsBuild(
+			request.parameter(
+				"calendarId", 99
+			).renderRequest());
+
+		Assertions.assertArrayEquals(
+			new long[0], (long[])data.get("groupIds"));
+		Assertions.assertArrayEquals(
+			new long[] {40L, 82L}, (long[])data.get("calendarIds"));
+		Assertions.assertArrayEquals(
+			new int[] {
+				WorkflowConstants.STATUS_APPROVED, 9,
+				WorkflowConstants.STATUS_PENDING
+			},
+			(int[])data.get("statuses"));
+
+		data = SuiteUtil.searchCalendarBookingsBuild(
+			request.parameter(
+				"calendarId", 82
+			).renderRequest());
+
+		Assertions.assertArrayEquals(
+			new long[] {82L}, (long[])data.get("calendarIds"));
+	}
+
+	@Test
+	public void testSearchBuildIntervalsAndDisplacedDays() throws Exception {
+		ZonedDateTime today = ZonedDateTime.now(
+			CalendarSuiteExample.ZONE
+		).truncatedTo(
+			ChronoUnit.DAYS
+		);
+		ZonedDateTime nextMonday = today.plusDays(
+			7
+		).with(
+			DayOfWeek.MONDAY
+		);
+
+		_assertInterval("1", "", today, today.plusMonths(1));
+		_assertInterval("2", "", today, today.plusMonths(2));
+		_assertInterval("dayInterval-7", "", today, today.plusDays(7));
+		_assertInterval(
+			"1", "3", today.plusDays(3), today.plusDays(3).plusMonths(1));
+		_assertInterval(
+			"dayInterval-7", "firstDayOfWeek", nextMonday,
+			nextMonday.plusDays(7));
+	}
+
+	@Test
 	public void testSuiteDetailAddsHeadMetadata() throws Exception {
 		StandInRequest request = _site.request(
 			CalendarSuiteExample.SUITE_PORTLET_ID, false);
@@ -492,6 +563,50 @@ public class CalendarSuiteJobsTest {
 	}
 
 	@Test
+	public void testSuiteListPriorityOrderOnSearchesAndDelta()
+		throws Exception {
+
+		ZonedDateTime tomorrow = ZonedDateTime.now(
+			CalendarSuiteExample.ZONE
+		).plusDays(
+			1
+		).withHour(
+			10
+		);
+
+		_site.booking("Show one", tomorrow, 1, null, 52L);
+		_site.booking("Show two", tomorrow.plusDays(1), 1, null, 51L);
+		_site.configureSuite("orderByField", "asset-category-priority");
+		_site.configureSuite("assetCategoryPriorityVocabularyId", 50);
+		_site.configureSuite("listDelta", 1);
+
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, false);
+
+		List<String> titles = _titles(
+			_renderList(
+				request.parameter("delta", 50)
+			).getResults());
+
+		titles.retainAll(Set.of("Show one", "Show two"));
+
+		Assertions.assertEquals(List.of("Show one", "Show two"), titles);
+
+		request = _site.request(CalendarSuiteExample.SUITE_PORTLET_ID, false);
+
+		request.parameter("searchText", "show");
+
+		Assertions.assertEquals(
+			List.of("Show two"), _titles(_renderList(request).getResults()));
+
+		request.parameter("delta", 50);
+
+		Assertions.assertEquals(
+			List.of("Show two", "Show one"),
+			_titles(_renderList(request).getResults()));
+	}
+
+	@Test
 	public void testSystemSettingsEntry() throws Exception {
 		try (InputStream inputStream = getClass().getResourceAsStream(
 				"/OSGI-INF/metatype/" +
@@ -537,6 +652,27 @@ public class CalendarSuiteJobsTest {
 			portletToolbarContributor.getPortletTitleMenus(
 				request.renderRequest(), request.renderResponse()
 			).size());
+	}
+
+	private void _assertInterval(
+			String monthsInterval, String displacedDays, ZonedDateTime start,
+			ZonedDateTime end)
+		throws Exception {
+
+		_site.configureSuite("monthsInterval", monthsInterval);
+		_site.configureSuite("displacedDays", displacedDays);
+
+		Map<String, Object> data = SuiteUtil.searchCalendarBookingsBuild(
+			_site.request(
+				CalendarSuiteExample.SUITE_PORTLET_ID, false
+			).renderRequest());
+
+		Assertions.assertEquals(
+			start.toInstant().toEpochMilli(),
+			((DateTime)data.get("dateIteratorStartTime")).getMillis());
+		Assertions.assertEquals(
+			end.toInstant().toEpochMilli(),
+			((DateTime)data.get("dateMaxTime")).getMillis());
 	}
 
 	/**
