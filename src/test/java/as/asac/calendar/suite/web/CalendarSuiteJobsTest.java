@@ -29,6 +29,7 @@ import com.liferay.portal.kernel.dao.search.SearchContainer;
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.ConfigurationAction;
 import com.liferay.portal.kernel.portlet.PortletLayoutListener;
@@ -52,6 +53,7 @@ import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +100,38 @@ public class CalendarSuiteJobsTest {
 		Assertions.assertFalse(
 			_site.layoutSet().getSettings().contains("calendar-40"));
 		Assertions.assertEquals("/web/guest/events", request.redirect);
+	}
+
+	@Test
+	public void testConfigurationSaveMappingBranches() throws Exception {
+		String entry =
+			"page-uuid-21|" + CalendarSuiteExample.SUITE_PORTLET_ID;
+
+		_site.layoutSet(
+		).setSettings(
+			"calendar-40=page-uuid-9|other\n"
+		);
+
+		_saveCalendar40(
+			_site.request(CalendarSuiteExample.SUITE_PORTLET_ID, true));
+
+		Assertions.assertEquals(
+			"page-uuid-9|other," + entry, _mapping(40));
+
+		_saveCalendar40(
+			_site.request(CalendarSuiteExample.SUITE_PORTLET_ID, true));
+
+		Assertions.assertEquals(entry, _mapping(40));
+
+		// The site's default page maps no calendar.
+		_site.layoutSet(
+		).setSettings(
+			""
+		);
+
+		_saveCalendar40(_homeRequest());
+
+		Assertions.assertNull(_mapping(40));
 	}
 
 	@Test
@@ -252,6 +286,29 @@ public class CalendarSuiteJobsTest {
 			StandInServices.fetchPreferences(
 				0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, _site.layout.getPlid(),
 				_site.calendarPortletId()));
+	}
+
+	@Test
+	public void testLayoutRemovalKeepsOtherEntries() throws Exception {
+		String entry =
+			"page-uuid-21|" + CalendarSuiteExample.SUITE_PORTLET_ID;
+
+		_site.configureSuite("calendarIds", "40,41");
+		_site.layoutSet(
+		).setSettings(
+			"calendar-40=" + entry + "2,page-uuid-9|other," + entry +
+				"\ncalendar-41=" + entry + "\n"
+		);
+
+		StandInPortal.activate(
+			CalendarSuitePortletLayoutListener.class,
+			PortletLayoutListener.class
+		).onRemoveFromLayout(
+			CalendarSuiteExample.SUITE_PORTLET_ID, _site.layout.getPlid()
+		);
+
+		Assertions.assertEquals(entry + "2,page-uuid-9|other", _mapping(40));
+		Assertions.assertNull(_mapping(41));
 	}
 
 	@Test
@@ -510,6 +567,47 @@ public class CalendarSuiteJobsTest {
 	}
 
 	@Test
+	public void testSearchQueryRepeatsAndHistory() throws Exception {
+		List<String> titles = _monthTitles();
+
+		Assertions.assertEquals(
+			1, Collections.frequency(titles, "Festival"), titles.toString());
+		Assertions.assertTrue(
+			Collections.frequency(titles, "Weekly workshop") > 1,
+			titles.toString());
+
+		_site.configureSuite("showRepeteablesUnique", true);
+
+		titles = _monthTitles();
+
+		Assertions.assertEquals(
+			1, Collections.frequency(titles, "Weekly workshop"),
+			titles.toString());
+
+		ZonedDateTime now = ZonedDateTime.now(CalendarSuiteExample.ZONE);
+
+		_site.booking("Past", now.minusDays(3), 1, null, 51L);
+		_site.booking("Future", now.plusDays(3), 1, null, 51L);
+		_site.configureSuite("showRepeteables", false);
+		_site.configureSuite("showHistory", true);
+
+		titles = _titles(
+			_renderList(
+				_site.request(
+					CalendarSuiteExample.SUITE_PORTLET_ID, false
+				).parameter(
+					"delta", 50
+				)
+			).getResults());
+
+		Assertions.assertFalse(titles.contains("Future"), titles.toString());
+
+		titles.retainAll(Set.of("Past", "Last month's fair"));
+
+		Assertions.assertEquals(List.of("Past", "Last month's fair"), titles);
+	}
+
+	@Test
 	public void testSuiteDetailAddsHeadMetadata() throws Exception {
 		StandInRequest request = _site.request(
 			CalendarSuiteExample.SUITE_PORTLET_ID, false);
@@ -652,6 +750,15 @@ public class CalendarSuiteJobsTest {
 			portletToolbarContributor.getPortletTitleMenus(
 				request.renderRequest(), request.renderResponse()
 			).size());
+
+		// calendar[adminPlid] names the events page only.
+		request = _homeRequest();
+
+		Assertions.assertEquals(
+			0,
+			portletToolbarContributor.getPortletTitleMenus(
+				request.renderRequest(), request.renderResponse()
+			).size());
 	}
 
 	private void _assertInterval(
@@ -724,6 +831,47 @@ public class CalendarSuiteJobsTest {
 					tagAndOperator, null)));
 	}
 
+	/**
+	 * The titles that the suite lists for the seeded month, all on one page.
+	 */
+	private List<String> _monthTitles() throws Exception {
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, false);
+
+		request.parameter(
+			"navigationPath", "month"
+		).parameter(
+			"time", _site.busyDay.toInstant().toEpochMilli()
+		).parameter(
+			"delta", 50
+		);
+
+		return _titles(_renderList(request).getResults());
+	}
+
+	private StandInRequest _homeRequest() throws Exception {
+		Layout layout = StandInServices.get(Layout.class, 23L);
+
+		return new StandInRequest(
+			StandInPortal.themeDisplay(
+				_site.company, layout, _site.user,
+				StandInPortal.permissionChecker(
+					_site.user, true, "VIEW", "ADD_CALENDAR")),
+			CalendarSuiteExample.SUITE_PORTLET_ID,
+			StandInServices.getPreferences(
+				0, PortletKeys.PREFS_OWNER_TYPE_LAYOUT, layout.getPlid(),
+				CalendarSuiteExample.SUITE_PORTLET_ID));
+	}
+
+	private String _mapping(long calendarId) {
+		return StandInServices.properties(
+			_site.layoutSet(
+			).getSettings()
+		).getProperty(
+			"calendar-" + calendarId
+		);
+	}
+
 	private CalendarNavigationWebPortlet _navigationPortlet()
 		throws Exception {
 
@@ -792,6 +940,22 @@ public class CalendarSuiteJobsTest {
 		return ((ListDisplayContext)request.attributes.get(
 			CalendarSuiteWebPortletKeys.CALENDAR_DISPLAY_CONTEXT)
 		).getSearchContainer();
+	}
+
+	private void _saveCalendar40(StandInRequest request) throws Exception {
+		request.parameter(
+			"cmd", "update"
+		).parameter(
+			"portletResource", CalendarSuiteExample.SUITE_PORTLET_ID
+		).parameter(
+			"preferences--calendarIds--", 40
+		).parameter(
+			"preferences--defaultCalendarsViewer--", true
+		);
+
+		_configurationAction().processAction(
+			_site.portletConfig(), request.actionRequest(),
+			request.actionResponse());
 	}
 
 	private List<String> _titles(List<CalendarBooking> calendarBookings) {
