@@ -627,7 +627,7 @@ public class StandInPortal {
 					(StandIn.Answer)args -> args[0],
 					"getPortletId",
 					(StandIn.Answer)args -> _standInRequest(
-						(PortletRequest)args[0]
+						args[0]
 					).portletId,
 					"getLiferayPortletResponse", (StandIn.Answer)args -> args[0],
 					"getHttpServletRequest",
@@ -961,10 +961,13 @@ public class StandInPortal {
 				}));
 	}
 
-	private static StandInRequest _standInRequest(
-		PortletRequest portletRequest) {
+	private static StandInRequest _standInRequest(Object request) {
+		if (request instanceof PortletRequest) {
+			return (StandInRequest)((PortletRequest)request).getAttribute(
+				StandInRequest.class.getName());
+		}
 
-		return (StandInRequest)portletRequest.getAttribute(
+		return (StandInRequest)((HttpServletRequest)request).getAttribute(
 			StandInRequest.class.getName());
 	}
 

@@ -9,6 +9,7 @@ import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
 import com.liferay.portal.kernel.portlet.LiferayPortletURL;
 import com.liferay.portal.kernel.portlet.PortletIdCodec;
+import com.liferay.portal.kernel.theme.PortletDisplay;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.WebKeys;
 
@@ -51,6 +52,12 @@ public class StandInRequest {
 		attributes.put(StandInRequest.class.getName(), this);
 		attributes.put(WebKeys.THEME_DISPLAY, themeDisplay);
 		themeDisplay.setRequest(httpServletRequest());
+
+		PortletDisplay portletDisplay = themeDisplay.getPortletDisplay();
+
+		portletDisplay.setId(portletId);
+		portletDisplay.setInstanceId(
+			PortletIdCodec.decodeInstanceId(portletId));
 	}
 
 	public ActionRequest actionRequest() {

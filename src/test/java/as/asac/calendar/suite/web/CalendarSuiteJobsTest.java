@@ -36,6 +36,7 @@ import com.liferay.portal.kernel.portlet.PortletLayoutListener;
 import com.liferay.portal.kernel.portlet.toolbar.contributor.PortletToolbarContributor;
 import com.liferay.portal.kernel.scheduler.SchedulerJobConfiguration;
 import com.liferay.portal.kernel.util.PortletKeys;
+import com.liferay.portal.kernel.util.PropsKeys;
 import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,6 +59,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.joda.time.DateTime;
@@ -248,6 +250,32 @@ public class CalendarSuiteJobsTest {
 		}
 
 		Assertions.assertEquals(List.of(92L, 82L), calendarIds);
+	}
+
+	@Test
+	public void testHistoryTaskLeavesRunningBookingsAndOtherSites()
+		throws Exception {
+
+		_calendar(80L, "Club", Group.class, "Matches");
+
+		CalendarBooking clubBooking = _site.booking(
+			"Club fair", _site.monthStart.minusDays(10), 1, null, 51L);
+
+		clubBooking.setGroupId(80L);
+		clubBooking.setCalendarId(82L);
+
+		CalendarBooking runningBooking = _site.booking(
+			"Running", ZonedDateTime.now().minusHours(2), 5, null, 51L);
+
+		StandInPortal.activate(
+			CalendarSuiteHistoryTaskExecutor.class, DispatchTaskExecutor.class
+		).execute(
+			_site.dispatchTrigger.getDispatchTriggerId()
+		);
+
+		Assertions.assertEquals(82, clubBooking.getCalendarId());
+		Assertions.assertEquals(40, runningBooking.getCalendarId());
+		Assertions.assertEquals(41, _site.finishedBooking.getCalendarId());
 	}
 
 	@Test
@@ -466,6 +494,40 @@ public class CalendarSuiteJobsTest {
 		Assertions.assertNull(_site.draftBooking.getLastPublishDate());
 		Assertions.assertEquals(
 			WorkflowConstants.STATUS_DRAFT, futureDraft.getStatus());
+	}
+
+	@Test
+	public void testPublishingInUTC0ShiftsNowToTheCompanyZone()
+		throws Exception {
+
+		_site.draftBooking.setLastPublishDate(
+			new Date(System.currentTimeMillis() + 7200000));
+
+		// A company zone three hours ahead of this machine's.
+		int minutes =
+			(TimeZone.getDefault().getOffset(System.currentTimeMillis()) /
+				60000) + 180;
+
+		System.setProperty("calendar-bookings-publish-utc0", "true");
+		System.setProperty(
+			PropsKeys.COMPANY_DEFAULT_TIME_ZONE,
+			String.format(
+				"GMT%+03d:%02d", minutes / 60, Math.abs(minutes % 60)));
+
+		try {
+			StandInPortal.activate(
+				CalendarSuiteSchedulerJobConfiguration.class,
+				SchedulerJobConfiguration.class
+			).getJobExecutorUnsafeRunnable(
+			).run();
+		}
+		finally {
+			System.clearProperty("calendar-bookings-publish-utc0");
+			System.clearProperty(PropsKeys.COMPANY_DEFAULT_TIME_ZONE);
+		}
+
+		Assertions.assertEquals(
+			WorkflowConstants.STATUS_APPROVED, _site.draftBooking.getStatus());
 	}
 
 	@Test
@@ -759,6 +821,33 @@ public class CalendarSuiteJobsTest {
 			portletToolbarContributor.getPortletTitleMenus(
 				request.renderRequest(), request.renderResponse()
 			).size());
+	}
+
+	@Test
+	public void testViewsOnePassSearchAndNewBookingURL() throws Exception {
+		StandInRequest request = _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, false);
+
+		Assertions.assertEquals(
+			List.of("Play", "Weekly workshop", "Concert"),
+			_titles(
+				SuiteUtil.searchCalendarBookings(
+					request.renderRequest(),
+					_site.busyDay.toInstant().toEpochMilli())));
+
+		String url = SuiteUtil.newCalendarBookingURL(
+			request.httpServletRequest());
+
+		Assertions.assertTrue(
+			url.contains("p_p_id=" + _site.calendarPortletId()), url);
+		Assertions.assertTrue(url.contains("_calendarId=40"), url);
+		Assertions.assertTrue(
+			url.contains(
+				"_startTimeMonth=" +
+					(ZonedDateTime.now(
+						CalendarSuiteExample.ZONE
+					).getMonthValue() - 1)),
+			url);
 	}
 
 	private void _assertInterval(
