@@ -705,14 +705,7 @@ public class CalendarSuiteJobsTest {
 
 	@Test
 	public void testSuiteListPagesAllMatches() throws Exception {
-		StandInRequest request = _site.request(
-			CalendarSuiteExample.SUITE_PORTLET_ID, false);
-
-		request.parameter(
-			"navigationPath", "month"
-		).parameter(
-			"time", _site.busyDay.toInstant().toEpochMilli()
-		);
+		StandInRequest request = _monthRequest();
 
 		SearchContainer<CalendarBooking> searchContainer = _renderList(
 			request);
@@ -921,21 +914,26 @@ public class CalendarSuiteJobsTest {
 	}
 
 	/**
-	 * The titles that the suite lists for the seeded month, all on one page.
+	 * A request to the suite for the seeded month.
 	 */
-	private List<String> _monthTitles() throws Exception {
-		StandInRequest request = _site.request(
-			CalendarSuiteExample.SUITE_PORTLET_ID, false);
-
-		request.parameter(
+	private StandInRequest _monthRequest() throws Exception {
+		return _site.request(
+			CalendarSuiteExample.SUITE_PORTLET_ID, false
+		).parameter(
 			"navigationPath", "month"
 		).parameter(
 			"time", _site.busyDay.toInstant().toEpochMilli()
-		).parameter(
-			"delta", 50
 		);
+	}
 
-		return _titles(_renderList(request).getResults());
+	/**
+	 * The titles that the suite lists for the seeded month, all on one page.
+	 */
+	private List<String> _monthTitles() throws Exception {
+		return _titles(
+			_renderList(
+				_monthRequest().parameter("delta", 50)
+			).getResults());
 	}
 
 	private StandInRequest _homeRequest() throws Exception {
