@@ -54,7 +54,7 @@ public class StandInSearch {
 				));
 
 			if (_matches(query, document) &&
-				_matches(((BooleanQuery)query).getPreBooleanFilter(), document)) {
+				_matches(query.getPreBooleanFilter(), document)) {
 
 				documents.add(document);
 			}
@@ -131,8 +131,9 @@ public class StandInSearch {
 			);
 		}
 
-		List<List<BooleanClause<Query>>> clauses = List.of(
-			new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+		List<BooleanClause<Query>> mustClauses = new ArrayList<>();
+		List<BooleanClause<Query>> shouldClauses = new ArrayList<>();
+		List<BooleanClause<Query>> mustNotClauses = new ArrayList<>();
 
 		for (BooleanClause<Query> booleanClause :
 				((BooleanQuery)query).clauses()) {
@@ -140,17 +141,19 @@ public class StandInSearch {
 			BooleanClauseOccur booleanClauseOccur =
 				booleanClause.getBooleanClauseOccur();
 
-			clauses.get(
-				booleanClauseOccur.equals(BooleanClauseOccur.MUST) ? 0 :
-					booleanClauseOccur.equals(BooleanClauseOccur.SHOULD) ? 1 :
-						2
-			).add(
-				booleanClause
-			);
+			if (booleanClauseOccur.equals(BooleanClauseOccur.MUST)) {
+				mustClauses.add(booleanClause);
+			}
+			else if (booleanClauseOccur.equals(BooleanClauseOccur.SHOULD)) {
+				shouldClauses.add(booleanClause);
+			}
+			else {
+				mustNotClauses.add(booleanClause);
+			}
 		}
 
 		return _matches(
-			clauses.get(0), clauses.get(1), clauses.get(2),
+			mustClauses, shouldClauses, mustNotClauses,
 			clause -> _matches(clause, document));
 	}
 
