@@ -51,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 
 import java.time.DayOfWeek;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 
 import java.util.ArrayList;
@@ -120,10 +121,13 @@ public class CalendarSuiteJobsTest {
 		Assertions.assertEquals(
 			"page-uuid-9|other," + entry, _mapping(40));
 
+		// Saving again on a mapped page keeps the other pages' entries.
+
 		_saveCalendar40(
 			_site.request(CalendarSuiteExample.SUITE_PORTLET_ID, true));
 
-		Assertions.assertEquals(entry, _mapping(40));
+		Assertions.assertEquals(
+			"page-uuid-9|other," + entry, _mapping(40));
 
 		// The site's default page maps no calendar.
 		_site.layoutSet(
@@ -376,6 +380,24 @@ public class CalendarSuiteJobsTest {
 
 		Assertions.assertTrue(titles.contains("Last day"), titles.toString());
 		Assertions.assertTrue(titles.contains("Early"), titles.toString());
+
+		// A search from a day to the same day lists that day.
+
+		String day = _DAY_FORMATTER.format(lastDay);
+
+		titles = _titles(
+			_renderList(
+				_site.request(
+					CalendarSuiteExample.SUITE_PORTLET_ID, false
+				).parameter(
+					"startDate", day
+				).parameter(
+					"endDate", day
+				)
+			).getResults());
+
+		Assertions.assertTrue(titles.contains("Last day"), titles.toString());
+		Assertions.assertFalse(titles.contains("Early"), titles.toString());
 	}
 
 	@Test
@@ -828,6 +850,21 @@ public class CalendarSuiteJobsTest {
 					request.renderRequest(),
 					_site.busyDay.toInstant().toEpochMilli())));
 
+		// Without a time, the dates asked for bound the search, the end day included.
+
+		String day = _DAY_FORMATTER.format(_site.busyDay);
+
+		Assertions.assertEquals(
+			List.of("Play", "Weekly workshop", "Concert"),
+			_titles(
+				SuiteUtil.searchCalendarBookings(
+					request.parameter(
+						"startDate", day
+					).parameter(
+						"endDate", day
+					).renderRequest(),
+					0)));
+
 		String url = SuiteUtil.newCalendarBookingURL(
 			request.httpServletRequest());
 
@@ -1054,6 +1091,9 @@ public class CalendarSuiteJobsTest {
 
 		return titles;
 	}
+
+	private static final DateTimeFormatter _DAY_FORMATTER =
+		DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
 	private CalendarSuiteExample.Site _site;
 

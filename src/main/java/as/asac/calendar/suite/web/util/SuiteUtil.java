@@ -65,7 +65,6 @@ import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.HtmlParserUtil;
-import com.liferay.portal.kernel.util.HtmlUtil;
 import com.liferay.portal.kernel.util.HttpComponentsUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.LocalizationUtil;
@@ -213,12 +212,13 @@ public class SuiteUtil {
 		Date searchEndDate = Validator.isNotNull(endDate)?endDate:null;
 
 		// The dates replace the iteration window carried in the map only when both ends are known;
-		// a single date on its own is ignored here.
+		// a single date on its own is ignored here. The window runs to the end of the end date's
+		// day, so that day is searched too.
 		if(Validator.isNotNull(searchStartDate) && Validator.isNotNull(searchEndDate)){
 			dateIteratorStartTime = new DateTime().withZone(DateTimeZone.forTimeZone(timeZone))
 					.withMillis(searchStartDate.getTime());
 			dateMaxTime = new DateTime().withZone(DateTimeZone.forTimeZone(timeZone))
-					.withMillis(searchEndDate.getTime());
+					.withMillis(searchEndDate.getTime()).millisOfDay().withMaximumValue();
 		}
 
 		if (isDebugEnabled) {
@@ -999,13 +999,13 @@ public class SuiteUtil {
 		Date searchEndDate = Validator.isNotNull(endDate)?endDate:null;
 
 		// Explicit dates, or the day taken from time, replace the displaced start and the interval
-		// end computed above.
+		// end computed above; the end date's day is searched too.
 		if(Validator.isNotNull(searchStartDate) && Validator.isNotNull(searchEndDate)){
 
 			dateIteratorStartTime = new DateTime().withZone(DateTimeZone.forTimeZone(timeZone))
 					.withMillis(searchStartDate.getTime());
 			dateMaxTime = new DateTime().withZone(DateTimeZone.forTimeZone(timeZone))
-					.withMillis(searchEndDate.getTime());
+					.withMillis(searchEndDate.getTime()).millisOfDay().withMaximumValue();
 
 		}
 
@@ -1504,6 +1504,11 @@ public class SuiteUtil {
 
 			CalendarResource calendarResource = CalendarResourceUtil.getGroupCalendarResource(
 					themeDisplay.getScopeGroupId(), serviceContext);
+
+			if (calendarResource == null) {
+				return showManageCalendarButtons;
+			}
+
 			Calendar defaultCalendar = calendarResource.getDefaultCalendar();
 
 
@@ -2081,7 +2086,7 @@ public class SuiteUtil {
 	}
 
 	/**
-	 * Returns the HTML-escaped thumbnail preview URL of the image referenced by the calendar data.
+	 * Returns the thumbnail preview URL of the image referenced by the calendar data.
 	 * Any exception, including null calendar data or a missing file, yields an empty string.
 	 */
 	private static String _getThumbnailPathCalendar(CalendarData calendarData, ThemeDisplay themeDisplay){
@@ -2100,8 +2105,6 @@ public class SuiteUtil {
 						DLUtil.getPreviewURL(
 								fileEntry, fileEntry.getFileVersion(), themeDisplay, StringPool.BLANK),
 						"imageThumbnail", "2");
-
-				imagePathThumbnail = HtmlUtil.escape(imagePathThumbnail);
 
 				image=imagePathThumbnail;
 			}

@@ -190,8 +190,8 @@ public class SuiteConfigurationActionImpl extends DefaultConfigurationAction {
 							layoutSetTypeSettings.setProperty(key, values);
 						}
 						else {
-							_log.debug("Ya hay valores para: " + value + ", se sobrescriben");
-							layoutSetTypeSettings.setProperty(key, value);
+							_log.debug("Ya hay valores para: " + value + ", se mantienen");
+							layoutSetTypeSettings.setProperty(key, values);
 						}
 					}
 					else {
