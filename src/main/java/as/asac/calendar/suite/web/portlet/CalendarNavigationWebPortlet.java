@@ -9,6 +9,7 @@ import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceUtil;
 import com.liferay.calendar.model.CalendarBooking;
+import com.liferay.calendar.workflow.constants.CalendarBookingWorkflowConstants;
 import com.liferay.petra.string.StringPool;
 import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
@@ -27,6 +28,7 @@ import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.TimeZoneUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.io.IOException;
 import java.util.Date;
@@ -141,13 +143,13 @@ public class CalendarNavigationWebPortlet extends MVCPortlet {
 			_log.debug("time: " + time);
 		}
 
-		// Non-admins only see bookings with status 0.
-		int[] statuses = new int[] {0};
+		// Non-admins only see approved bookings.
+		int[] statuses = new int[] {WorkflowConstants.STATUS_APPROVED};
 
 		// Group admins also see bookings in other statuses
 		if(themeDisplay.getPermissionChecker().isGroupAdmin(
 				themeDisplay.getScopeGroupId())){
-			statuses = new int[] {0, 9, 1};
+			statuses = new int[] {WorkflowConstants.STATUS_APPROVED, CalendarBookingWorkflowConstants.STATUS_MAYBE, WorkflowConstants.STATUS_PENDING};
 		}
 	
 		PortletPreferences preferences = 
@@ -327,12 +329,12 @@ public class CalendarNavigationWebPortlet extends MVCPortlet {
 			return;
 		}
 		
-		int[] statuses = new int[] {0};
+		int[] statuses = new int[] {WorkflowConstants.STATUS_APPROVED};
 
 		// Group admins also see bookings in other statuses
 		if(themeDisplay.getPermissionChecker().isGroupAdmin(
 				themeDisplay.getScopeGroupId())){
-			statuses = new int[] {0, 9, 1};
+			statuses = new int[] {WorkflowConstants.STATUS_APPROVED, CalendarBookingWorkflowConstants.STATUS_MAYBE, WorkflowConstants.STATUS_PENDING};
 		}
 		long startTime = ParamUtil.getLong(
 				resourceRequest, "startTime");

@@ -23,6 +23,7 @@ import com.liferay.calendar.util.CalendarResourceUtil;
 import com.liferay.calendar.util.JCalendarUtil;
 import com.liferay.calendar.util.RecurrenceUtil;
 import com.liferay.calendar.util.comparator.CalendarNameComparator;
+import com.liferay.calendar.workflow.constants.CalendarBookingWorkflowConstants;
 import com.liferay.document.library.kernel.service.DLAppServiceUtil;
 import com.liferay.document.library.kernel.util.DLUtil;
 import com.liferay.petra.string.StringBundler;
@@ -508,10 +509,10 @@ public class SuiteUtil {
 
 		int[] statuses = new int[]{WorkflowConstants.STATUS_APPROVED};
 
-		// Group admins also see pending bookings and bookings with status 9; everyone else sees
+		// Group admins also see pending and "maybe" bookings; everyone else sees
 		// approved bookings only.
 		if(themeDisplay.getPermissionChecker().isGroupAdmin(themeDisplay.getScopeGroupId())) {
-			statuses = new int[]{WorkflowConstants.STATUS_APPROVED, 9, WorkflowConstants.STATUS_PENDING };
+			statuses = new int[]{WorkflowConstants.STATUS_APPROVED, CalendarBookingWorkflowConstants.STATUS_MAYBE, WorkflowConstants.STATUS_PENDING };
 		}
 
 		long[] calendarIds = preferencesCalendarIds;
@@ -868,7 +869,7 @@ public class SuiteUtil {
 		int[] statuses = new int[]{WorkflowConstants.STATUS_APPROVED};
 
 		if(themeDisplay.getPermissionChecker().isGroupAdmin(themeDisplay.getScopeGroupId())) {
-			statuses = new int[]{WorkflowConstants.STATUS_APPROVED, 9, WorkflowConstants.STATUS_PENDING };
+			statuses = new int[]{WorkflowConstants.STATUS_APPROVED, CalendarBookingWorkflowConstants.STATUS_MAYBE, WorkflowConstants.STATUS_PENDING };
 		}
 
 		long[] calendarIds = preferencesCalendarIds;

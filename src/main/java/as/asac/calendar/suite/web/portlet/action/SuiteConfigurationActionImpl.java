@@ -22,6 +22,7 @@ import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.LocalizationUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.UnicodeProperties;
 import com.liferay.portal.kernel.util.Validator;
@@ -224,7 +225,7 @@ public class SuiteConfigurationActionImpl extends DefaultConfigurationAction {
 
 			long companyId = themeDisplay.getCompanyId();
 			long ownerId = 0;
-			int ownerType = 3;
+			int ownerType = PortletKeys.PREFS_OWNER_TYPE_LAYOUT;
 			long plid = themeDisplay.getPlid();
 			// Takes the text after the last "_INSTANCE_" in portletResource. The calendar portlet
 			// id reuses that suffix, so both portlets share the same instance id.
