@@ -17,7 +17,7 @@ implements Comparator<CalendarBooking>{
 	
 	private static Log log = LogFactoryUtil.getLog(CalendarBookingOrderByAssetCategoryPriority.class);
 	
-	private static String PRORITY = "priority";
+	private static String PRIORITY = "priority";
 		
 	public static String NAME = "asset-category-priority";
 		
@@ -32,11 +32,11 @@ implements Comparator<CalendarBooking>{
 	// Highest priority first
 	@Override
 	public int compare(CalendarBooking calendarBooking1, CalendarBooking calendarBooking2) {
-		int maxPriorityArg0 = AssetCategoryUtil.getMaxAssetCategoryPriority(calendarBooking1, assetVocabularyId);
-		int maxPriorityArg1 = AssetCategoryUtil.getMaxAssetCategoryPriority(calendarBooking2, assetVocabularyId);
+		int maxPriority1 = AssetCategoryUtil.getMaxAssetCategoryPriority(calendarBooking1, assetVocabularyId);
+		int maxPriority2 = AssetCategoryUtil.getMaxAssetCategoryPriority(calendarBooking2, assetVocabularyId);
 		
 		// Negated so that a larger priority sorts earlier; bookings with equal priorities compare
 		// as 0.
-		return -Integer.compare(maxPriorityArg0, maxPriorityArg1);
+		return -Integer.compare(maxPriority1, maxPriority2);
 	}	
 }

@@ -153,7 +153,7 @@ public class CalendarSuiteHistoryTaskExecutor extends BaseDispatchTaskExecutor {
 									.forTimeZone(defaultTimeZone));
 							DateTime untilTimeH = new DateTime(SuiteUtil.getEndTime(calendarBooking)).withZone(DateTimeZone
 									.forTimeZone(defaultTimeZone));
-							int futureDays = 0;
+							int futureEvents = 0;
 							boolean update = true;
 							long calendarResourceId = 0;
 
@@ -176,11 +176,11 @@ public class CalendarSuiteHistoryTaskExecutor extends BaseDispatchTaskExecutor {
 								// stops at the first such occurrence. A single booking counts as
 								// future when its end is after maxTime, where compareTo is
 								// positive.
-								futureDays = _futureCalendarBookings(masterBooking, currentTime, 1, isTraceEnabled).size();
+								futureEvents = _futureCalendarBookings(masterBooking, currentTime, 1, isTraceEnabled).size();
 							} else {
-								futureDays = endTimeH.compareTo(maxTime);
+								futureEvents = endTimeH.compareTo(maxTime);
 							}
-							if (futureDays>0) update = false;
+							if (futureEvents>0) update = false;
 							// The booking is moved only when nothing is pending and a resource id
 							// was found. An id of 0 keeps the booking in place.
 							if (update && Validator.isNotNull(calendarResourceId)) {
@@ -190,7 +190,7 @@ public class CalendarSuiteHistoryTaskExecutor extends BaseDispatchTaskExecutor {
 								calendarBooking.setCalendarId(GetterUtil.getLong(calendarId));
 								calendarBooking.setCalendarResourceId(calendarResourceId);
 
-								_calendarBookingService.updateCalendarBooking(calendarBooking);
+								_calendarBookingLocalService.updateCalendarBooking(calendarBooking);
 							}
 							if (isTraceEnabled) {
 								if (!calendarBooking.isRecurring()) {
@@ -216,7 +216,7 @@ public class CalendarSuiteHistoryTaskExecutor extends BaseDispatchTaskExecutor {
 										", endTime: " + endTimeH +
 										", untilTime: " + untilTimeH +
 										", instanceIndex: " + calendarBooking.getInstanceIndex() +
-										", futureEvents: " + futureDays +
+										", futureEvents: " + futureEvents +
 										", recurrence: " + calendarBooking.getRecurrence() +
 										"}");
 								}
@@ -287,7 +287,7 @@ public class CalendarSuiteHistoryTaskExecutor extends BaseDispatchTaskExecutor {
 	static final String EXECUTOR_TYPE = "calendarsuite.history.task.executor";
 
 	@Reference
-	private CalendarBookingLocalService _calendarBookingService;
+	private CalendarBookingLocalService _calendarBookingLocalService;
 
 	@Reference
 	private TriggerFactory _triggerFactory;

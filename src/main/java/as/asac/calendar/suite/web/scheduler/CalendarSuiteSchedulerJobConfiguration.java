@@ -90,7 +90,7 @@ public class CalendarSuiteSchedulerJobConfiguration implements SchedulerJobConfi
 		}
 
 		DynamicQuery dynamicQuery =
-				_calendarBookingService.dynamicQuery();
+				_calendarBookingLocalService.dynamicQuery();
 
 		dynamicQuery.add(
 				RestrictionsFactoryUtil.eq(
@@ -102,7 +102,7 @@ public class CalendarSuiteSchedulerJobConfiguration implements SchedulerJobConfi
 				RestrictionsFactoryUtil.le(
 						"lastPublishDate", now));
 
-		List<CalendarBooking> results = _calendarBookingService.dynamicQuery(dynamicQuery);
+		List<CalendarBooking> results = _calendarBookingLocalService.dynamicQuery(dynamicQuery);
 
 		for (CalendarBooking calendarBooking : results) {
 
@@ -118,7 +118,7 @@ public class CalendarSuiteSchedulerJobConfiguration implements SchedulerJobConfi
 			// published again on the next run.
 			calendarBooking.setLastPublishDate(null);
 
-			_calendarBookingService.updateCalendarBooking(calendarBooking);
+			_calendarBookingLocalService.updateCalendarBooking(calendarBooking);
 		}
 		_log.debug("publishCalendarBookings [END]");
 	}
@@ -129,7 +129,7 @@ public class CalendarSuiteSchedulerJobConfiguration implements SchedulerJobConfi
 	private TriggerFactory _triggerFactory;
 
 	@Reference
-	private CalendarBookingLocalService _calendarBookingService;
+	private CalendarBookingLocalService _calendarBookingLocalService;
 
 	private static Log _log = LogFactoryUtil.getLog(CalendarSuiteSchedulerJobConfiguration.class);
 

@@ -2050,10 +2050,10 @@ public class SuiteUtil {
 				jsonObjectLocation.put("latitude", calendarData.getLatitude());
 				jsonObjectLocation.put("longitude", calendarData.getLongitude());
 
-				JSONObject jsonObjectAdress =JSONFactoryUtil.createJSONObject();
-				jsonObjectAdress.put("@type", "PostalAddress"); 
-				jsonObjectAdress.put("streetAddress", calendarData.getAddress()); 
-				jsonObjectLocation.put("address", jsonObjectAdress); 
+				JSONObject jsonObjectAddress =JSONFactoryUtil.createJSONObject();
+				jsonObjectAddress.put("@type", "PostalAddress"); 
+				jsonObjectAddress.put("streetAddress", calendarData.getAddress()); 
+				jsonObjectLocation.put("address", jsonObjectAddress); 
 
 				jsonObject.put("location", jsonObjectLocation);
 			}
