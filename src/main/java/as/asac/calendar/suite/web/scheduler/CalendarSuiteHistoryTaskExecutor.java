@@ -161,7 +161,7 @@ public class CalendarSuiteHistoryTaskExecutor extends BaseDispatchTaskExecutor {
 							// calendar that cannot be found is not cached, and it leaves the id at
 							// 0.
 							if (!calendarResourcesMap.containsKey(calendarBooking.getCalendarId())) {
-								Calendar calendar=CalendarLocalServiceUtil.fetchCalendar(GetterUtil.getLong(calendarBooking.getCalendarId()));
+								Calendar calendar=CalendarLocalServiceUtil.fetchCalendar(calendarBooking.getCalendarId());
 								if (Validator.isNotNull(calendar)) {
 									calendarResourceId = calendar.getCalendarResourceId();
 									calendarResourcesMap.put(calendarBooking.getCalendarId(), calendarResourceId);

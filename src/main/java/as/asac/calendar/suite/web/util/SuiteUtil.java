@@ -286,10 +286,9 @@ public class SuiteUtil {
 				// iterator's own time, which need not be midnight.
 				DateTime dateIteratorEndTime = dateIteratorStartTime.withTime(23, 59, 59, 999);
 
-				List<CalendarBooking> list = null;
 				List<CalendarBooking> listPrepared = new ArrayList<>();
 
-				list = CalendarBookingCustomSearcher.search(
+				List<CalendarBooking> list = CalendarBookingCustomSearcher.search(
 						companyId,
 						groupIds,
 						calendarIds,
@@ -1074,10 +1073,9 @@ public class SuiteUtil {
 
 			DateTime dateIteratorEndTime = dateIteratorStartTime.withTime(23, 59, 59, 999);
 
-			List<CalendarBooking> list = null;
 			List<CalendarBooking> listPrepared = new ArrayList<>();
 
-			list = CalendarBookingCustomSearcher.search(
+			List<CalendarBooking> list = CalendarBookingCustomSearcher.search(
 					themeDisplay.getCompanyId(),
 					groupIds,
 					calendarIds,
@@ -1287,7 +1285,7 @@ public class SuiteUtil {
 
 		if(layoutSetTypeSettings.containsKey("calendar-" + calendarId)) {
 
-			String value = (String) layoutSetTypeSettings.get("calendar-" + calendarId);
+			String value = layoutSetTypeSettings.get("calendar-" + calendarId);
 
 			try {
 
@@ -2103,9 +2101,7 @@ public class SuiteUtil {
 						fileEntry.getFileVersion(), themeDisplay, StringPool.BLANK);
 
 				String	imagePathThumbnail = HttpComponentsUtil.addParameter(
-						DLUtil.getPreviewURL(
-								fileEntry, fileEntry.getFileVersion(), themeDisplay, StringPool.BLANK),
-						"imageThumbnail", "2");
+						imagePathOriginal, "imageThumbnail", "2");
 
 				image=imagePathThumbnail;
 			}

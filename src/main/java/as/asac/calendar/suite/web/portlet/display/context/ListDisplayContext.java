@@ -95,11 +95,9 @@ public class ListDisplayContext {
 		// The iterator URL is read before setResultsAndTotal and set back afterwards, so the
 		// container ends with the same URL.
 		PortletURL iteratorURL = searchContainer.getIteratorURL();
-		@SuppressWarnings("unchecked")
-		BaseModelSearchResult<CalendarBooking> baseModelSearchResult  = null;
 		// The lambda ignores startAndEnd and returns the already sliced page. The total is the
 		// full list size, so pagination counts every match.
-		baseModelSearchResult = BaseModelSearchResult.createWithStartAndEnd(startAndEnd -> {return results;}, calendarBookings.size(), searchContainer.getStart(), searchContainer.getEnd());
+		BaseModelSearchResult<CalendarBooking> baseModelSearchResult = BaseModelSearchResult.createWithStartAndEnd(startAndEnd -> {return results;}, calendarBookings.size(), searchContainer.getStart(), searchContainer.getEnd());
 		searchContainer.setResultsAndTotal(baseModelSearchResult);
 	
 		searchContainer.setIteratorURL(iteratorURL);		

@@ -66,7 +66,7 @@ public class CalendarSuitePortletToolbarContributor implements PortletToolbarCon
 		StringBuilder	jsManageCalendarURL = new StringBuilder();
 		// The item runs script that opens the calendar URL in a popup. The popup id carries this
 		// portlet's namespace, so each portlet instance gets its own dialog id.
-		jsManageCalendarURL.append("Liferay.Util.openWindow({dialog: {destroyOnHide: true}, id:'").append(portletResponse.getNamespace()).append("manageCalendar', title: 'Calendar', uri:'").append(urlManageCalendar.toString()).append("'});");
+		jsManageCalendarURL.append("Liferay.Util.openWindow({dialog: {destroyOnHide: true}, id:'").append(portletResponse.getNamespace()).append("manageCalendar', title: 'Calendar', uri:'").append(urlManageCalendar).append("'});");
 
 		List<MenuItem> menuItems = new ArrayList<>();
 		List<Menu> menus = new ArrayList<>();
