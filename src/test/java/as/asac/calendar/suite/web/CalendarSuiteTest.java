@@ -70,9 +70,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job, each through the module's own components as the portal creates them.
+ * Runs each part of the module through its own components as the portal creates them.
  */
-public class CalendarSuiteJobsTest {
+public class CalendarSuiteTest {
 
 	@BeforeEach
 	public void setUp() throws Exception {
